@@ -1,7 +1,6 @@
 package com.example.haoly
 
 import android.Manifest.permission.CAMERA
-import android.app.Activity.RESULT_OK
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
