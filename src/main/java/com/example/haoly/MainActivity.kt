@@ -2,6 +2,7 @@ package com.example.haoly
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -52,13 +53,14 @@ class MainActivity : AppCompatActivity() {
             .onExecute(object : StringCallBack() {
                 override fun onSucceed(t: String?) {
                     // Only the first entry of "content" is used as the home page. If the request
-                    // fails, nothing is loaded and homeUrl stays empty.
+                    // fails, nothing is loaded, homeUrl stays empty and an error is shown.
                     val jsonArray = JSONObject(t).getJSONArray("content")
                     homeUrl = jsonArray.getJSONObject(0).getString("menu_link")
                     init(homeUrl)
                 }
 
                 override fun onFailed(throwable: Throwable?) {
+                    Toast.makeText(this@MainActivity, "Network request failed", Toast.LENGTH_SHORT).show()
                 }
 
             })
@@ -164,6 +166,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     override fun onFailed(throwable: Throwable?) {
+                        Toast.makeText(this@MainActivity, "Network request failed", Toast.LENGTH_SHORT).show()
                     }
 
                 })
@@ -185,7 +188,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onFailed(throwable: Throwable?) {
-
+                    Toast.makeText(this@MainActivity, "Network request failed", Toast.LENGTH_SHORT).show()
                 }
 
             })
@@ -231,10 +234,14 @@ class MainActivity : AppCompatActivity() {
                 u: String
             ): Boolean {
                 // 微信、支付宝和电话链接交给其他APP打开
-                if (u.startsWith("weixin://") || u.startsWith("alipays://") || u.startsWith("tel://")) {
+                if (u.startsWith("weixin://") || u.startsWith("alipays://") || u.startsWith("tel:")) {
                     val intent =
                         Intent(Intent.ACTION_VIEW, Uri.parse(u))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(this@MainActivity, "No app can open this link", Toast.LENGTH_SHORT).show()
+                    }
                     return true
                 }
                 // Set on every navigation inside the WebView, not only payment pages. While it

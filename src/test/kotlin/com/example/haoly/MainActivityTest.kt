@@ -125,11 +125,13 @@ class MainActivityTest {
     @Test
     fun wechatAlipayAndPhoneLinksGoToOtherAppsTheRestStay() {
         open()
-        for (link in listOf("weixin://wap/pay", "alipays://platformapi/startapp", "tel://10086")) {
+        for (link in listOf("weixin://wap/pay", "alipays://platformapi/startapp", "tel://10086", "tel:10086")) {
             assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, link))
             val intent = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to link, intent.action to intent.dataString)
         }
+        shadowOf(activity.application).checkActivities(true) // no payment app installed
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, "alipays://platformapi/startapp"))
         assertEquals(HOME, web.lastLoadedUrl)
         web.webViewClient.shouldOverrideUrlLoading(view, SHOP + "cart.html")
         assertEquals(SHOP + "cart.html", web.lastLoadedUrl)
@@ -144,6 +146,8 @@ class MainActivityTest {
         web.pushEntryToHistory(HOME)
         web.pushEntryToHistory("https://mclient.alipay.com/pay")
         shadowOf(activity).clickMenuItem(android.R.id.home)
+        shadowOf(activity.application).checkActivities(true) // no payment app installed
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, "alipays://platformapi/startapp"))
         assertEquals(HOME, web.lastLoadedUrl)
         web.webViewClient.shouldOverrideUrlLoading(view, SHOP + "cart.html")
         shadowOf(activity).clickMenuItem(android.R.id.home)
