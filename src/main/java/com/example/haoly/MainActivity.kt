@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.util.Log
 import android.view.KeyEvent
@@ -288,12 +287,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun gotoChooseFile(): Intent {
-        val Download: String = Environment.DIRECTORY_DCIM
-        val externalDownloadsDirectory: File = Environment.getExternalStorageDirectory()
-        val path: String = externalDownloadsDirectory.getPath()
         // Gives "<external storage>/DCIM/Camera/". The photo then becomes
         // ".../DCIM/Camera/<uuid>.jpg".
-        val fullPath = path + "/" + Download + "/Camera/"
+        val fullPath = Environment.getExternalStorageDirectory().path + "/" + Environment.DIRECTORY_DCIM + "/Camera/"
         var takePictureIntent: Intent? =
             Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if (takePictureIntent!!.resolveActivity(
@@ -306,7 +302,7 @@ class MainActivity : AppCompatActivity() {
             // only the image picker is offered.
             if (!photoFile.exists()) {
                 // Kept with a "file:" prefix, so this is a URI string rather than a bare path.
-                mCameraPhotoPath = "file:" + photoFile.getAbsolutePath()
+                mCameraPhotoPath = "file:" + photoFile.absolutePath
                 val photoURI = Uri.fromFile(photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
             } else {
@@ -327,7 +323,7 @@ class MainActivity : AppCompatActivity() {
         chooserIntent.putExtra(Intent.EXTRA_INTENT, intent)
         chooserIntent.putExtra(
             Intent.EXTRA_INITIAL_INTENTS,
-            intentArray as Array<Parcelable>
+            intentArray
         )
         return chooserIntent
     }
