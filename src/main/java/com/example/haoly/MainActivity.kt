@@ -39,7 +39,7 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity() {
     private var isAlipay = false
     private var mFilePathCallback: ValueCallback<Array<Uri>>? = null
-    private val REQUEST_CODE_LOLIPOP = 0x0001
+    private val REQUEST_CODE_FILE_CHOOSER = 0x0001
     private var mCameraPhotoPath = ""
     private var homeUrl = ""
     private val REQ_CODE_PERMISSION = 0x1111
@@ -142,8 +142,8 @@ class MainActivity : AppCompatActivity() {
             Log.d("www", "===${data?.getStringExtra("SCAN_RESULT")}")
             val map = HashMap<String, Any>()
             // A missing result or extra still sends a request, with an empty bar_code.
-            var res: String = data?.getStringExtra("SCAN_RESULT") ?: ""
-            map["bar_code"] = res
+            var barCode: String = data?.getStringExtra("SCAN_RESULT") ?: ""
+            map["bar_code"] = barCode
             MyHttpUtils.build()
                 .url("https://www.shop-backend.example/crowdsourcing/server/bin/customer/cs_getScanRet.php")
                 .addParams(map)
@@ -179,10 +179,10 @@ class MainActivity : AppCompatActivity() {
             .onExecute(object : StringCallBack() {
                 override fun onSucceed(t: String?) {
                     val obj = JSONObject(t)
-                    var str =
+                    var searchUrl =
                         obj.getJSONArray("content").getJSONObject(0).getString("menu_link")
-                    Log.d("url", "--------$str")
-                    init(str)
+                    Log.d("url", "--------$searchUrl")
+                    init(searchUrl)
 
                 }
 
@@ -229,13 +229,13 @@ class MainActivity : AppCompatActivity() {
             // Every other URL is loaded in this same WebView, so links never leave the app. Only
             // the weixin, alipays and tel schemes are handed to other apps.
             override fun shouldOverrideUrlLoading(
-                v: WebView,
-                u: String
+                view: WebView,
+                url: String
             ): Boolean {
                 // 微信、支付宝和电话链接交给其他APP打开
-                if (u.startsWith("weixin://") || u.startsWith("alipays://") || u.startsWith("tel:")) {
+                if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("tel:")) {
                     val intent =
-                        Intent(Intent.ACTION_VIEW, Uri.parse(u))
+                        Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     try {
                         startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
@@ -246,8 +246,8 @@ class MainActivity : AppCompatActivity() {
                 // Set on every navigation inside the WebView, not only payment pages. While it
                 // stays true, the Up button reloads homeUrl instead of going back in history or
                 // finishing.
-                isAlipay = u.startsWith("https://mclient.alipay.com")
-                v.loadUrl(u)
+                isAlipay = url.startsWith("https://mclient.alipay.com")
+                view.loadUrl(url)
                 return true
             }
 
@@ -273,7 +273,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 mFilePathCallback = filePathCallback
                 val intent = gotoChooseFile()
-                startActivityForResult(intent, REQUEST_CODE_LOLIPOP)
+                startActivityForResult(intent, REQUEST_CODE_FILE_CHOOSER)
                 return true
             }
 
