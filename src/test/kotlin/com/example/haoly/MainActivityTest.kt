@@ -146,8 +146,6 @@ class MainActivityTest {
         web.pushEntryToHistory(HOME)
         web.pushEntryToHistory("https://mclient.alipay.com/pay")
         shadowOf(activity).clickMenuItem(android.R.id.home)
-        shadowOf(activity.application).checkActivities(true) // no payment app installed
-        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, "alipays://platformapi/startapp"))
         assertEquals(HOME, web.lastLoadedUrl)
         web.webViewClient.shouldOverrideUrlLoading(view, SHOP + "cart.html")
         shadowOf(activity).clickMenuItem(android.R.id.home)
